@@ -1,0 +1,8 @@
+package com.evnotra.app
+
+/**
+ * Forwards the lowercase key name "right" as a single key press.
+ */
+internal fun RemoteViewerActivity.sendRightKey() {
+    sendViewerKeyPress("right")
+}
