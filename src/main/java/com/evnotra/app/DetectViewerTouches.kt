@@ -52,7 +52,7 @@ private suspend fun PointerInputScope.detectViewerTouches(
         )?.let { mapped ->
             scope.launch(Dispatchers.IO) {
                 // Sent at once on down, before the gesture is known to be a tap or drag.
-                activity.sendTapPair(mapped)
+                activity.sendRemoteMouseMoveAgain(mapped)
             }
         }
 
@@ -81,7 +81,7 @@ private suspend fun PointerInputScope.detectViewerTouches(
                         remoteTop.intValue
                     )?.let { mapped ->
                         scope.launch(Dispatchers.IO) {
-                            activity.sendMoveTo(mapped)
+                            activity.sendRemoteMouseMove(mapped)
                         }
                     }
                     lastPoint = currentPoint
@@ -103,7 +103,7 @@ private suspend fun PointerInputScope.detectViewerTouches(
                 // Pointer travelled less than 18px overall: treat as a tap, otherwise as a drag
                 if (mappedUp != null && movedDistance < 18f) {
                     scope.launch(Dispatchers.IO) {
-                        activity.sendTapAt(durationMs, mappedUp)
+                        activity.sendRemoteMouseClick(durationMs, mappedUp)
                     }
                 }
                 // A drag sends only the start and release points, and only if both map.
@@ -120,7 +120,7 @@ private suspend fun PointerInputScope.detectViewerTouches(
                     )
                     if (mappedStart != null && mappedUp != null) {
                         scope.launch(Dispatchers.IO) {
-                            activity.sendDrag(mappedStart, mappedUp, durationMs)
+                            activity.sendRemoteSwipe(mappedStart, mappedUp, durationMs)
                         }
                     }
                 }

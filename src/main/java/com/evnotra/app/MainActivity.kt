@@ -2,8 +2,13 @@ package com.evnotra.app
 
 import android.content.Context
 import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -49,16 +54,71 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
-private const val SERVER_CERT_FINGERPRINT =
-    "D93D7A6065D81C6E525F1879FE00CE975EAAF19F6D6EADBA8044D1FDE92A3C6B"
+// The system properties evnotra.server.fingerprint and evnotra.server.ip point the app at another
+// server, such as the replacement in stubs/; the given values stay the defaults.
+private val SERVER_CERT_FINGERPRINT get() =
+    System.getProperty("evnotra.server.fingerprint") ?: "D93D7A6065D81C6E525F1879FE00CE975EAAF19F6D6EADBA8044D1FDE92A3C6B"
 
-private const val SERVER_IP = "203.0.113.10"
+private val SERVER_IP get() = System.getProperty("evnotra.server.ip") ?: "203.0.113.10"
 
 private const val SIGNAL_PORT = 7000
 
 private const val CONTROL_PORT = 7002
 
 private const val CLIENT_VERSION = "1.0.4c"
+
+class MainActivity : ComponentActivity() {
+
+    private var hostBuddyId = ""
+
+    // Screen-capture consent comes first; the host service starts only once it is given.
+    private val screenCaptureConsent =
+        registerForActivityResult(
+            ActivityResultContracts.StartActivityForResult()
+        ) { result ->
+
+            val data = result.data
+
+            if (result.resultCode == RESULT_OK && data != null) {
+
+                AndroidHostService.setMediaProjectionPermission(
+                    result.resultCode,
+                    data
+                )
+
+                startForegroundService(
+                    Intent(
+                        this,
+                        AndroidHostService::class.java
+                    ).putExtra(
+                        AndroidHostService.EXTRA_BUDDY_ID,
+                        hostBuddyId
+                    )
+                )
+            }
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContent {
+            MaterialTheme {
+                EvnoTraHomeScreen(
+                    onAllowRemoteControl = { buddyId ->
+
+                        hostBuddyId = buddyId
+
+                        screenCaptureConsent.launch(
+                            getSystemService(
+                                MediaProjectionManager::class.java
+                            ).createScreenCaptureIntent()
+                        )
+                    }
+                )
+            }
+        }
+    }
+}
 
 @Composable
 fun EvnoTraHomeScreen(
@@ -414,6 +474,9 @@ fun EvnoTraHomeScreen(
                     .height(52.dp)
         ) {
 
+            Text(
+                "ALLOW REMOTE CONTROL"
+            )
         }
     }
 }
@@ -964,6 +1027,9 @@ suspend fun connectToEvnoTra(
                     }
                 }
             }
+
+            // The loop ends only through a return or an exception; this gives the try its type.
+            throw IllegalStateException("Signal loop ended")
 
         } catch (
             e: SocketTimeoutException

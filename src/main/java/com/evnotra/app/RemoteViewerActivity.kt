@@ -55,7 +55,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import java.io.ByteArrayOutputStream
 import java.io.EOFException
+import java.io.InputStream
 import java.io.OutputStream
 import java.net.SocketException
 import java.nio.ByteBuffer
@@ -455,7 +457,7 @@ class RemoteViewerActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun runViewerRelay(
+    internal suspend fun runViewerRelay(
         targetBuddyId: String,
         requesterBuddyId: String,
         relayToken: String,
@@ -468,7 +470,7 @@ class RemoteViewerActivity : ComponentActivity() {
         var exitReason = "Disconnected"
 
         try {
-            dataSocket = createViewerTlsSocket(dataPort)
+            dataSocket = createPinnedTlsSocket(dataPort)
             // Stored before the handshake so disconnectViewer() (X button or onDestroy) can close
             // the socket and unblock any read below, including the ones waiting for routing.
             relaySocket = dataSocket
@@ -496,7 +498,7 @@ class RemoteViewerActivity : ComponentActivity() {
             }
 
             // A second, short-lived connection asks the listener to route the target to this session.
-            routeSocket = createViewerTlsSocket(listenerPort)
+            routeSocket = createPinnedTlsSocket(listenerPort)
             routeSocket.soTimeout = 15000
 
             val routeOutput = routeSocket.getOutputStream()
@@ -639,7 +641,7 @@ class RemoteViewerActivity : ComponentActivity() {
     }
 
     // Maps a touch on the letterboxed image to remote screen coordinates.
-    private fun mapViewerTouch(
+    internal fun mapViewerTouch(
         position: Offset,
         viewSize: IntSize,
         imageWidth: Int,
@@ -706,14 +708,14 @@ class RemoteViewerActivity : ComponentActivity() {
         )
     }
 
-    private fun sendViewerMouseMove(x: Int, y: Int) {
+    internal fun sendViewerMouseMove(x: Int, y: Int) {
         sendViewerCommands("MOVE|$x|$y")
     }
 
     /**
      * The move comes first so the remote pointer is at the position before the button goes down.
      */
-    private fun sendViewerMouseClick(button: String, x: Int, y: Int) {
+    internal fun sendViewerMouseClick(button: String, x: Int, y: Int) {
         sendViewerCommands(
             "MOVE|$x|$y",
             "DOWN|$button|$x|$y",
@@ -721,7 +723,7 @@ class RemoteViewerActivity : ComponentActivity() {
         )
     }
 
-    private fun sendViewerSwipe(
+    internal fun sendViewerSwipe(
         startX: Int,
         startY: Int,
         endX: Int,
@@ -736,7 +738,7 @@ class RemoteViewerActivity : ComponentActivity() {
     /**
      * Down and up go in one batch, so a press is never left half-sent by another sender.
      */
-    private fun sendViewerKeyPress(keyName: String) {
+    internal fun sendViewerKeyPress(keyName: String) {
         sendViewerCommands(
             "KEY|DOWN|$keyName",
             "KEY|UP|$keyName"
@@ -747,7 +749,7 @@ class RemoteViewerActivity : ComponentActivity() {
      * Tab, newline, carriage return and space map to named keys. Any other printable character is
      * sent as its own key name. Other control characters are dropped.
      */
-    private fun sendViewerTypedCharacter(character: Char) {
+    internal fun sendViewerTypedCharacter(character: Char) {
         when (character) {
             '\t' -> sendViewerKeyPress("tab")
             '\n', '\r' -> sendViewerKeyPress("enter")
@@ -804,5 +806,51 @@ class RemoteViewerActivity : ComponentActivity() {
         }
 
         relaySocket = null
+    }
+
+    private fun writeViewerLine(output: OutputStream, line: String) {
+        output.write("$line\n".toByteArray())
+        output.flush()
+    }
+
+    /**
+     * Reads byte by byte up to '\n', dropping '\r', so none of the raw bytes that follow the line
+     * are read ahead.
+     */
+    private fun readViewerLine(input: InputStream): String {
+        val line = ByteArrayOutputStream()
+
+        while (true) {
+            val next = input.read()
+
+            if (next < 0) {
+                throw EOFException("Relay closed the connection")
+            }
+
+            if (next == '\n'.code) {
+                return String(line.toByteArray())
+            }
+
+            if (next != '\r'.code) {
+                line.write(next)
+            }
+        }
+    }
+
+    private fun readViewerExact(input: InputStream, count: Int): ByteArray {
+        val bytes = ByteArray(count)
+        var offset = 0
+
+        while (offset < count) {
+            val read = input.read(bytes, offset, count - offset)
+
+            if (read < 0) {
+                throw EOFException("Relay closed the connection")
+            }
+
+            offset += read
+        }
+
+        return bytes
     }
 }

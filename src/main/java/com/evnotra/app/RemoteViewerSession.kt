@@ -34,7 +34,7 @@ suspend fun RemoteViewerActivity.runRemoteViewerSession(
         requesterBuddyId = requesterBuddyId,
         relayToken = relayToken,
         sessionTicket = sessionTicket,
-        onReady = {
+        onConnected = {
             setConnected(connected, true)
             setStatus(status, "CONNECTED")
         },

@@ -1,0 +1,42 @@
+package com.evnotra.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val buddyIdText = SemanticsMatcher("an own Buddy ID") { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text.orEmpty().matches(Regex("""RB-\d{3}-\d{3}-\d{3}"""))
+    }
+
+    @Test
+    fun startShowsHomeScreenWithKeptBuddyId() {
+        for (text in listOf("Android Remote Controller", "PC Remote Buddy ID", "CONNECT", "Ready", "Your Remote Buddy ID", "ALLOW REMOTE CONTROL")) {
+            rule.onNodeWithText(text).assertIsDisplayed()
+        }
+        rule.onNodeWithContentDescription("Remote Buddy Logo").assertIsDisplayed()
+        val id = rule.onNode(buddyIdText).fetchSemanticsNode().config[SemanticsProperties.Text][0].text
+
+        rule.onNodeWithText("PC Remote Buddy ID").performTextInput("rb-12")
+        rule.onNodeWithText("RB-12").assertIsDisplayed()
+
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText(id).assertIsDisplayed()
+        assertEquals(id, getOrCreateAndroidBuddyId(rule.activity))
+    }
+}
