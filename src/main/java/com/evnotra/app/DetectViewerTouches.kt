@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Viewer positions go through mapViewerTouch; a null result sends nothing for that point.
  */
-private suspend fun PointerInputScope.detectViewerTouches(
+internal suspend fun PointerInputScope.detectViewerTouches(
     connected: MutableState<Boolean>,
     keyboardOpen: MutableState<Boolean>,
     activity: RemoteViewerActivity,

@@ -10,8 +10,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -150,17 +148,26 @@ class RemoteViewerActivity : ComponentActivity() {
         relayToken: String,
         sessionTicket: String
     ) {
-        var bitmap by remember { mutableStateOf<Bitmap?>(null) }
-        var status by remember { mutableStateOf("Connecting...") }
-        var connected by remember { mutableStateOf(false) }
-        var remoteWidth by remember { mutableIntStateOf(0) }
-        var remoteHeight by remember { mutableIntStateOf(0) }
-        var remoteLeft by remember { mutableIntStateOf(0) }
-        var remoteTop by remember { mutableIntStateOf(0) }
-        var bitmapWidth by remember { mutableIntStateOf(0) }
-        var bitmapHeight by remember { mutableIntStateOf(0) }
-        var viewerSize by remember { mutableStateOf(IntSize.Zero) }
-        var keyboardOpen by remember { mutableStateOf(false) }
+        val bitmapState = remember { mutableStateOf<Bitmap?>(null) }
+        var bitmap by bitmapState
+        val statusState = remember { mutableStateOf("Connecting...") }
+        var status by statusState
+        val connectedState = remember { mutableStateOf(false) }
+        var connected by connectedState
+        val remoteWidthState = remember { mutableIntStateOf(0) }
+        var remoteWidth by remoteWidthState
+        val remoteHeightState = remember { mutableIntStateOf(0) }
+        var remoteHeight by remoteHeightState
+        val remoteLeftState = remember { mutableIntStateOf(0) }
+        val remoteTopState = remember { mutableIntStateOf(0) }
+        val bitmapWidthState = remember { mutableIntStateOf(0) }
+        var bitmapWidth by bitmapWidthState
+        val bitmapHeightState = remember { mutableIntStateOf(0) }
+        var bitmapHeight by bitmapHeightState
+        val viewerSizeState = remember { mutableStateOf(IntSize.Zero) }
+        var viewerSize by viewerSizeState
+        val keyboardOpenState = remember { mutableStateOf(false) }
+        var keyboardOpen by keyboardOpenState
 
         // The hidden field always keeps this character so that a backspace
         // from the IME is still visible as a change of the text.
@@ -199,27 +206,24 @@ class RemoteViewerActivity : ComponentActivity() {
             }
         }
 
-        // The returned message becomes the status. It is visible only while no frame has arrived,
-        // because the image replaces the status text.
+        // The session sets the status, connected, the frame and its sizes; the status is visible only
+        // while no frame has arrived, because the image replaces the status text.
         LaunchedEffect(targetBuddyId, relayToken) {
-            status = runViewerRelay(
+            runRemoteViewerSession(
                 targetBuddyId = targetBuddyId,
                 requesterBuddyId = requesterBuddyId,
                 relayToken = relayToken,
                 sessionTicket = sessionTicket,
-                onConnected = {
-                    connected = true
-                    keyboardOpen = false
-                },
-                onFrame = { frameBitmap, width, height, left, top ->
-                    bitmap = frameBitmap
-                    remoteWidth = width
-                    remoteHeight = height
-                    remoteLeft = left
-                    remoteTop = top
-                    bitmapWidth = frameBitmap.width
-                    bitmapHeight = frameBitmap.height
-                }
+                status = statusState,
+                connected = connectedState,
+                bitmap = bitmapState,
+                bitmapWidth = bitmapWidthState,
+                bitmapHeight = bitmapHeightState,
+                remoteWidth = remoteWidthState,
+                remoteHeight = remoteHeightState,
+                remoteLeft = remoteLeftState,
+                remoteTop = remoteTopState,
+                keyboardOpen = keyboardOpenState
             )
         }
 
@@ -239,67 +243,19 @@ class RemoteViewerActivity : ComponentActivity() {
                     viewerSize,
                     keyboardOpen
                 ) {
-                    if (!connected) return@pointerInput
-
-                    // A short touch is a click, a moved touch becomes a swipe.
-                    awaitEachGesture {
-                        val down = awaitFirstDown()
-                        val startPosition = down.position
-                        val startTime = down.uptimeMillis
-                        var endPosition = startPosition
-                        var endTime = startTime
-
-                        while (true) {
-                            // If the tracked pointer is missing from an event, the gesture ends
-                            // with the last known position.
-                            val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                            endPosition = change.position
-                            endTime = change.uptimeMillis
-                            if (!change.pressed) break
-                        }
-
-                        // If the touch starts outside the displayed image, the whole gesture is
-                        // ignored.
-                        val start = mapViewerTouch(
-                            startPosition,
-                            viewerSize,
-                            bitmapWidth,
-                            bitmapHeight,
-                            remoteWidth,
-                            remoteHeight,
-                            remoteLeft,
-                            remoteTop
-                        ) ?: return@awaitEachGesture
-
-                        // If the gesture ends outside the image, end is null and it is sent as a
-                        // click at the start point.
-                        val end = mapViewerTouch(
-                            endPosition,
-                            viewerSize,
-                            bitmapWidth,
-                            bitmapHeight,
-                            remoteWidth,
-                            remoteHeight,
-                            remoteLeft,
-                            remoteTop
-                        )
-
-                        // Movement is measured in view pixels against the platform touch slop, not
-                        // in remote pixels.
-                        val moved = (endPosition - startPosition).getDistance() > viewConfiguration.touchSlop
-
-                        // Writes block on the socket, so they run on IO. The lock in
-                        // sendViewerCommands keeps one call's lines together.
-                        scope.launch(Dispatchers.IO) {
-                            if (moved && end != null) {
-                                // Duration is in milliseconds, taken from the pointer uptime of
-                                // the first and last events.
-                                sendViewerSwipe(start.first, start.second, end.first, end.second, endTime - startTime)
-                            } else {
-                                sendViewerMouseClick("left", start.first, start.second)
-                            }
-                        }
-                    }
+                    detectViewerTouches(
+                        connected = connectedState,
+                        keyboardOpen = keyboardOpenState,
+                        activity = this@RemoteViewerActivity,
+                        scope = scope,
+                        viewerSize = viewerSizeState,
+                        bitmapWidth = bitmapWidthState,
+                        bitmapHeight = bitmapHeightState,
+                        remoteWidth = remoteWidthState,
+                        remoteHeight = remoteHeightState,
+                        remoteLeft = remoteLeftState,
+                        remoteTop = remoteTopState
+                    )
                 },
             contentAlignment = Alignment.TopStart
         ) {

@@ -74,7 +74,7 @@ class ConnectTest {
                 """{"ok":true,"update_required":true}""" to "Remote Buddy Android update required",
                 """{"ok":true}""" to "Control server did not issue a session ticket"
             )) {
-                reply = answer
+                reply = answer + "\n"
                 connect("RB-900-000-001")
                 awaitStatus(message)
             }
@@ -96,8 +96,8 @@ class ConnectTest {
             pc.send("REJECT|$ownId")
             awaitStatus("Connection rejected by remote PC")
         }
-        var signalReply: String? = "ERROR|busy"
-        ScriptedServer(7002) { """{"ok":true,"session_ticket":"ticket"}""" }.use {
+        var signalReply: String? = "ERROR|busy\n"
+        ScriptedServer(7002) { """{"ok":true,"session_ticket":"ticket"}""" + "\n" }.use {
             ScriptedServer(7000) { signalReply }.use {
                 System.setProperty("evnotra.server.ip", "127.0.0.2")
                 connect("RB-900-000-003")

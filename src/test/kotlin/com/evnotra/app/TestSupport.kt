@@ -46,7 +46,7 @@ class Peer(port: Int) : Closeable {
 
 /**
  * A test's own server on 127.0.0.2 with the replacement's certificate: each connection's first
- * line gets the reply that [reply] gives for it, and a null reply closes the connection.
+ * line gets the bytes that [reply] gives for it, and a null reply closes the connection.
  */
 class ScriptedServer(port: Int, private val reply: (String) -> String?) : Closeable {
     private val server: ServerSocket
@@ -71,7 +71,7 @@ class ScriptedServer(port: Int, private val reply: (String) -> String?) : Closea
     private fun answer(socket: Socket) = socket.use {
         val request = it.getInputStream().bufferedReader().readLine() ?: return
         val answer = reply(request) ?: return
-        it.getOutputStream().write("$answer\n".toByteArray())
+        it.getOutputStream().write(answer.toByteArray())
         it.getOutputStream().flush()
         Thread.sleep(500)
     }
