@@ -102,12 +102,15 @@ class HostTest {
         host!!.destroy()
         host = null
         val viewer = peer(7000)
-        repeat(50) {
+        fun answer(): String {
             viewer.send("CONNECT|RB-700-000-001|RB-600-000-001")
-            if (viewer.line() == "OFFLINE|RB-700-000-001") return
-            Thread.sleep(100)
+            return viewer.line()
         }
-        throw AssertionError("the host is still registered")
+        var tries = 0
+        while (answer() != "OFFLINE|RB-700-000-001" && tries++ < 50) Thread.sleep(100)
+        // An ended loop does not register again.
+        Thread.sleep(1000)
+        assertEquals("OFFLINE|RB-700-000-001", answer())
     }
 
     @Test

@@ -25,9 +25,11 @@ class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val buddyIdText = SemanticsMatcher("an own Buddy ID") { node ->
-        node.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text.orEmpty().matches(Regex("""RB-\d{3}-\d{3}-\d{3}"""))
-    }
+    private fun shownBuddyId() = rule.onNode(
+        SemanticsMatcher("an own Buddy ID") { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.singleOrNull()?.text.orEmpty().matches(Regex("""RB-\d{3}-\d{3}-\d{3}"""))
+        }
+    ).fetchSemanticsNode().config[SemanticsProperties.Text][0].text
 
     @Test
     fun startShowsHomeScreenWithKeptBuddyId() {
@@ -35,7 +37,7 @@ class MainActivityTest {
             rule.onNodeWithText(text).assertIsDisplayed()
         }
         rule.onNodeWithContentDescription("Remote Buddy Logo").assertIsDisplayed()
-        val id = rule.onNode(buddyIdText).fetchSemanticsNode().config[SemanticsProperties.Text][0].text
+        val id = shownBuddyId()
 
         rule.onNodeWithText("PC Remote Buddy ID").performTextInput("rb-12")
         rule.onNodeWithText("RB-12").assertIsDisplayed()
@@ -47,7 +49,7 @@ class MainActivityTest {
 
     @Test
     fun allowRemoteControlStartsHostAfterConsent() {
-        val id = rule.onNode(buddyIdText).fetchSemanticsNode().config[SemanticsProperties.Text][0].text
+        val id = shownBuddyId()
         val activity = shadowOf(rule.activity)
         for (resultCode in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
             rule.onNodeWithText("ALLOW REMOTE CONTROL").performClick()

@@ -118,6 +118,7 @@ class ViewerTest {
                 System.setProperty("evnotra.server.ip", "127.0.0.2")
                 for ((reply, status) in listOf(
                     "ERROR|unknown token\n" to "Relay create failed",
+                    "SESSION| \n" to "Relay session ID missing",
                     "SESSION|s1\n" to "Relay routing failed",
                     "SESSION|s1\nWAIT\n" to "Remote relay failed",
                     "SESSION|s1\nRELAY_READY\nRBNO!" to "Remote handshake failed",
