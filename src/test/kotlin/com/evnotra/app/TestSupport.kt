@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.FileInputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.security.KeyStore
@@ -59,7 +60,7 @@ class ScriptedServer(port: Int, private val reply: (String) -> String?) : Closea
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
         server = tls.serverSocketFactory.createServerSocket()
         server.reuseAddress = true
-        server.bind(java.net.InetSocketAddress(InetAddress.getByName("127.0.0.2"), port))
+        server.bind(InetSocketAddress(InetAddress.getByName("127.0.0.2"), port))
         thread(isDaemon = true) {
             while (!server.isClosed) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
@@ -73,6 +74,7 @@ class ScriptedServer(port: Int, private val reply: (String) -> String?) : Closea
         val answer = reply(request) ?: return
         it.getOutputStream().write(answer.toByteArray())
         it.getOutputStream().flush()
+        // Open a little longer, so that the app's answers (such as READY) still find the connection.
         Thread.sleep(500)
     }
 
