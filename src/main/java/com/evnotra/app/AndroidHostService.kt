@@ -26,6 +26,10 @@ class AndroidHostService : Service() {
      * Keyed by requester ID, it holds a token until a matching RELAY consumes it.
      */
     private val internetAuthTokens = java.util.concurrent.ConcurrentHashMap<String, String>()
+    /**
+     * The open relay connections, which onDestroy closes so that their sessions end.
+     */
+    private val relaySockets = java.util.concurrent.ConcurrentHashMap.newKeySet<SSLSocket>()
 
     companion object {
         @Volatile
@@ -334,11 +338,13 @@ class AndroidHostService : Service() {
     private fun startRelayHandshake(requesterId: String, sessionId: String, token: String) {
         Thread {
             var relaySocket: SSLSocket? = null
+            var mediaProjection: android.media.projection.MediaProjection? = null
 
             try {
                 Log.i(TAG, "Connecting to relay for $requesterId")
 
                 relaySocket = createPinnedTlsSocket(7001)
+                relaySockets += relaySocket
                 // The 15 second limit only covers the JOIN, RELAY_READY and READY exchange.
                 relaySocket.soTimeout = 15000
 
@@ -415,10 +421,10 @@ class AndroidHostService : Service() {
                 relaySocket.soTimeout = 0
                 Log.i(TAG, "HOST RELAY CONNECTED: requester=$requesterId session=$sessionId")
                 Log.i(TAG, "Starting Android screen stream for $requesterId")
-                // This returns once capture is set up, and frames are written on the capture
-                // handler thread. If no MediaProjection permission is stored it throws, and the
-                // relay socket is closed.
-                startScreenStreaming(output)
+                // This returns the projection once capture is set up, and frames are written on the
+                // capture handler thread until the finally below stops it. If no MediaProjection
+                // permission is stored it throws, and the relay socket is closed.
+                mediaProjection = startScreenStreaming(output)
 
                 val reader = BufferedReader(InputStreamReader(input))
 
@@ -481,6 +487,9 @@ class AndroidHostService : Service() {
                 Log.e(TAG, "Relay handshake failed for $requesterId", e)
 
             } finally {
+                mediaProjection?.stop()
+                relaySocket?.let { relaySockets.remove(it) }
+
                 try {
                     relaySocket?.close()
                 } catch (_: Exception) {}
@@ -494,7 +503,7 @@ class AndroidHostService : Service() {
         }
     }
 
-    private fun startScreenStreaming(output: java.io.OutputStream) {
+    private fun startScreenStreaming(output: java.io.OutputStream): android.media.projection.MediaProjection {
         val resultCode = mediaProjectionResultCode
             ?: throw IllegalStateException("MediaProjection result code missing")
 
@@ -552,12 +561,15 @@ class AndroidHostService : Service() {
                 2
             )
 
-        // When capture stops, the reader is closed and the handler thread exits once its pending
-        // work is done.
+        var virtualDisplay: android.hardware.display.VirtualDisplay? = null
+
+        // When capture stops, the virtual display is released, the reader is closed and the
+        // handler thread exits once its pending work is done.
         mediaProjection.registerCallback(
             object : android.media.projection.MediaProjection.Callback() {
                 override fun onStop() {
                     Log.i(TAG, "MediaProjection stopped")
+                    virtualDisplay?.release()
 
                     try {
                         imageReader.close()
@@ -569,7 +581,7 @@ class AndroidHostService : Service() {
             handler
         )
 
-        mediaProjection.createVirtualDisplay(
+        virtualDisplay = mediaProjection.createVirtualDisplay(
             "EvnoTraScreen",
             width,
             height,
@@ -672,9 +684,10 @@ class AndroidHostService : Service() {
         )
 
         Log.i(TAG, "SCREEN STREAM READY")
+        return mediaProjection
     }
     /**
-     * Clearing running first means loops see the stop. Closing the socket unblocks readLine, and
+     * Clearing running first means loops see the stop. Closing the sockets unblocks readLine, and
      * the interrupt wakes the retry sleep.
      */
     override fun onDestroy() {
@@ -685,6 +698,9 @@ class AndroidHostService : Service() {
         } catch (_: Exception) {}
 
         signalSocket = null
+        relaySockets.forEach {
+            try { it.close() } catch (_: Exception) {}
+        }
         workerThread?.interrupt()
         workerThread = null
         super.onDestroy()

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.IInterface
 import androidx.test.core.app.ApplicationProvider
 import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,7 +140,9 @@ class HostTest {
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
         // Consent as MediaProjectionManager reads it: the projection's binder in the result Intent.
         val binder = Binder()
+        val calls = CopyOnWriteArrayList<String>()
         val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+            calls += method.name
             when (method.returnType) {
                 android.os.IBinder::class.java -> binder
                 java.lang.Boolean.TYPE -> true
@@ -163,5 +166,21 @@ class HostTest {
             assertEquals(RectF(10f, 20f, 30f, 40f), bounds)
             assertEquals(300, it.duration)
         }
+
+        // The end of a session stops its capture, and so does the host's end, which ends its sessions.
+        fun captureStopped(): Boolean {
+            repeat(50) { if ("stop" !in calls) Thread.sleep(100) }
+            return calls.remove("stop")
+        }
+        relay.close()
+        assertTrue(captureStopped())
+        val last = relayedViewer(service, "RB-700-000-003", "RB-600-000-006")
+        // A tap done shows that the host waits for the next command line.
+        last.send("UP|left|5|5")
+        repeat(50) { if (gestures.size < 3) Thread.sleep(100) }
+        host!!.destroy()
+        host = null
+        assertEquals(-1, last.socket.inputStream.read())
+        assertTrue(captureStopped())
     }
 }
