@@ -62,6 +62,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javax.net.ssl.SSLSocket
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,6 +89,12 @@ class RemoteViewerActivity : ComponentActivity() {
      * Guards relayOutput writes so lines from concurrent coroutines stay whole.
      */
     private val relayWriteLock = Any()
+
+    /**
+     * Runs the hidden field's sends one at a time, so keys reach the relay in the order typed.
+     */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val keyboardDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -358,7 +365,7 @@ class RemoteViewerActivity : ComponentActivity() {
 
                             // The sentinel was deleted: the user pressed backspace.
                             if (newText.isEmpty()) {
-                                scope.launch(Dispatchers.IO) {
+                                scope.launch(keyboardDispatcher) {
                                     sendViewerKeyPress("backspace")
                                 }
 
@@ -376,7 +383,7 @@ class RemoteViewerActivity : ComponentActivity() {
                             }
 
                             if (textToSend.isNotEmpty()) {
-                                scope.launch(Dispatchers.IO) {
+                                scope.launch(keyboardDispatcher) {
                                     textToSend.forEach { sendViewerTypedCharacter(it) }
                                 }
                             }
