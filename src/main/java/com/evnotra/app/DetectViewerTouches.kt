@@ -35,8 +35,8 @@ internal suspend fun PointerInputScope.detectViewerTouches(
         // requireUnconsumed = false so a down already consumed by another handler still starts a
         // gesture.
         val down = awaitFirstDown(requireUnconsumed = false)
-        val startY = down.position
-        var lastPoint = startY
+        val startPoint = down.position
+        var lastPoint = startPoint
         var movedDistance = 0f
         val touchStartedAt = System.currentTimeMillis()
 
@@ -52,7 +52,7 @@ internal suspend fun PointerInputScope.detectViewerTouches(
         )?.let { mapped ->
             scope.launch(Dispatchers.IO) {
                 // Sent at once on down, before the gesture is known to be a tap or drag.
-                activity.sendRemoteMouseMoveAgain(mapped)
+                activity.sendRemoteMouseMove(mapped)
             }
         }
 
@@ -61,8 +61,8 @@ internal suspend fun PointerInputScope.detectViewerTouches(
             // If the first pointer leaves the event, the loop ends with no tap or drag sent.
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
             val currentPoint = change.position
-            val totalDx = currentPoint.x - startY.x
-            val totalDy = currentPoint.y - startY.y
+            val totalDx = currentPoint.x - startPoint.x
+            val totalDy = currentPoint.y - startPoint.y
             // Keeps the largest distance from the start, so going out 30px and back to 5px still
             // counts as 30.
             movedDistance = maxOf(movedDistance, sqrt(totalDx * totalDx + totalDy * totalDy))
@@ -109,7 +109,7 @@ internal suspend fun PointerInputScope.detectViewerTouches(
                 // A drag sends only the start and release points, and only if both map.
                 if (movedDistance >= 18f) {
                     val mappedStart = activity.mapViewerTouch(
-                        startY,
+                        startPoint,
                         viewerSize.value,
                         bitmapWidth.intValue,
                         bitmapHeight.intValue,
