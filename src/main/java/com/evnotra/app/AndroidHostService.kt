@@ -35,7 +35,7 @@ class AndroidHostService : Service() {
         @Volatile
         private var mediaProjectionResultCode: Int? = null
         @Volatile
-        private var mediaProjectionResultData: android.content.Intent? = null
+        private var mediaProjectionResultData: Intent? = null
         const val EXTRA_BUDDY_ID = "BUDDY_ID"
         private const val EXTRA_REQUESTER_ID = "REQUESTER_ID"
         private const val ACTION_ACCEPT = "com.evnotra.app.HOST_ACCEPT"
@@ -43,10 +43,10 @@ class AndroidHostService : Service() {
         private const val INCOMING_NOTIFICATION_ID = 1002
         private const val SIGNAL_PORT = 7000
         private const val TAG = "EvnoTraHost"
-        fun setMediaProjectionPermission(resultCode: Int, data: android.content.Intent) {
+        fun setMediaProjectionPermission(resultCode: Int, data: Intent) {
                 mediaProjectionResultCode = resultCode
                 // A copy is stored, so later changes to the caller's Intent do not affect it.
-                mediaProjectionResultData = android.content.Intent(data)
+                mediaProjectionResultData = Intent(data)
                 Log.i(TAG, "MediaProjection permission stored")
         }
     }
@@ -435,13 +435,13 @@ class AndroidHostService : Service() {
 
                     Log.i(TAG, "HOST CONTROL COMMAND: $command")
 
-                    val upParts = command.split("|")
+                    val parts = command.split("|")
 
                     // A tap line looks like UP|left|540.0|1200.0. Other buttons and unparsable
                     // coordinates are ignored.
-                    if (upParts.size == 4 && upParts[0] == "UP" && upParts[1].equals("left", ignoreCase = true)) {
-                        val x = upParts[2].toFloatOrNull()
-                        val y = upParts[3].toFloatOrNull()
+                    if (parts.size == 4 && parts[0] == "UP" && parts[1].equals("left", ignoreCase = true)) {
+                        val x = parts[2].toFloatOrNull()
+                        val y = parts[3].toFloatOrNull()
 
                         if (x != null && y != null) {
                             val accepted = EvnoTraAccessibilityService.performTap(x, y)
@@ -449,16 +449,14 @@ class AndroidHostService : Service() {
                         }
                     }
 
-                    val swipeParts = command.split("|")
-
                     // A swipe line is SWIPE|startX|startY|endX|endY|durationMs, and the command
                     // word may be any case.
-                    if (swipeParts.size == 6 && swipeParts[0].equals("SWIPE", ignoreCase = true)) {
-                        val startX = swipeParts[1].toFloatOrNull()
-                        val startY = swipeParts[2].toFloatOrNull()
-                        val endX = swipeParts[3].toFloatOrNull()
-                        val endY = swipeParts[4].toFloatOrNull()
-                        val durationMs = swipeParts[5].toLongOrNull()
+                    if (parts.size == 6 && parts[0].equals("SWIPE", ignoreCase = true)) {
+                        val startX = parts[1].toFloatOrNull()
+                        val startY = parts[2].toFloatOrNull()
+                        val endX = parts[3].toFloatOrNull()
+                        val endY = parts[4].toFloatOrNull()
+                        val durationMs = parts[5].toLongOrNull()
 
                         if (
                             startX != null &&
@@ -517,7 +515,7 @@ class AndroidHostService : Service() {
         val mediaProjection =
             projectionManager.getMediaProjection(
                 resultCode,
-                android.content.Intent(resultData)
+                Intent(resultData)
             ) ?: throw IllegalStateException("Unable to create MediaProjection")
 
         val metrics = resources.displayMetrics
@@ -529,7 +527,7 @@ class AndroidHostService : Service() {
         val height: Int
 
         // Both branches give the full display size, including system bars.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bounds = windowManager.maximumWindowMetrics.bounds
             width = bounds.width()
             height = bounds.height()
