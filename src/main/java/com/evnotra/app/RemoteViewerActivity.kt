@@ -526,9 +526,9 @@ class RemoteViewerActivity : ComponentActivity() {
             while (true) {
                 val type = readViewerExact(dataInput, 1)[0].toInt()
 
-                // 70 is the byte 'F'. There is no other packet type and no recovery, so any other
-                // byte ends the session.
-                if (type != 70) {
+                // There is no other packet type than 'F' and no recovery, so any other byte ends
+                // the session.
+                if (type != 'F'.code) {
                     throw Exception("Invalid packet type")
                 }
 
